@@ -62,6 +62,7 @@ public class WbLiteUpdater
     String userHome = System.getProperty("user.home");
     File downloadFile = new File(userHome + File.separator + "Downloads" + File.separator + info.getInstallFileName());
     byte[] calculatedChecksum;
+    downloadFile.getParentFile().mkdirs();
     try
     {
       try (BufferedInputStream is = new BufferedInputStream(getDownloadURL(info).openStream());
@@ -154,7 +155,7 @@ public class WbLiteUpdater
     {
       return "win";
     }
-    else if (os.contains("nix"))
+    else if (os.contains("nux"))
     {
       return "lnx";
     }
