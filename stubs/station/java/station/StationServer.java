@@ -96,7 +96,7 @@ public class StationServer
 
   private static void send(HttpExchange h, int code, byte[] body) throws IOException
   {
-    boolean empty = body == null || h.getRequestMethod().equals("HEAD");
+    boolean empty = body == null || body.length == 0 || h.getRequestMethod().equals("HEAD");
     if (body != null)
     {
       h.getResponseHeaders().set("Content-Length", Integer.toString(body.length));
