@@ -45,7 +45,7 @@ public final class VerifyCertificateCallbackUtil
       if (!showDialog) return false;
       String msg = "The certificate of " + host + " is not trusted.\n\nSubject: " + certs[0].getSubjectX500Principal() +
         "\nIssuer: " + certs[0].getIssuerX500Principal() + "\nSHA-1: " + NX509Certificate.make(certs[0]).getSHA1Fingerprint() +
-        (mainFrameUrl != null ? "\nPage: " + mainFrameUrl : "") + "\n\nAccept it for this host?";
+        (mainFrameUrl != null && !mainFrameUrl.isEmpty() ? "\nPage: " + mainFrameUrl : "") + "\n\nAccept it for this host?";
       if (JOptionPane.showConfirmDialog(null, msg, "Certificate", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION)
       {
         return false;

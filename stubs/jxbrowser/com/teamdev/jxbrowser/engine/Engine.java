@@ -80,7 +80,7 @@ public final class Engine
       URLConnection c = new URL(url).openConnection();
       if (c instanceof HttpsURLConnection s)
       {
-        s.setSSLSocketFactory(trusting(c.getURL().getHost()).getSocketFactory());
+        s.setSSLSocketFactory(trusting(c.getURL().getAuthority()).getSocketFactory());
       }
       try (InputStream in = c instanceof HttpURLConnection h && h.getResponseCode() >= 400
         ? h.getErrorStream() : c.getInputStream())

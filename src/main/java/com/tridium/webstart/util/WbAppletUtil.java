@@ -18,12 +18,14 @@ public final class WbAppletUtil
   }
 
   /**
-   * The Niagara user home of the launcher: one folder for every station, so the
-   * trust store, the bin/ext cache and the config file beside it are shared.
+   * The Niagara user home of the launcher, made if missing: one folder for every station,
+   * so the trust store, the bin/ext cache and the config file beside it are shared.
    */
   public static File getNiagaraUserHome(URL codeBase)
   {
-    return new File(System.getProperty("user.home"), "niagara" + File.separator + "webLauncher" + File.separator + "userHome");
+    File home = new File(System.getProperty("user.home"), "niagara" + File.separator + "webLauncher" + File.separator + "userHome");
+    home.mkdirs();
+    return home;
   }
 
   /**

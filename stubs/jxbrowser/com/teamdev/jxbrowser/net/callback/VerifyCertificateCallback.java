@@ -11,7 +11,7 @@ public interface VerifyCertificateCallback
   Response on(Params params);
 
   /**
-   * The host and its certificate.
+   * The host (with its port, if the URL names one) and its certificate.
    */
   interface Params
   {
