@@ -401,11 +401,13 @@ class WbWebStartContentView
     public void reset()
     {
       bootEnv.message(app().getLexString("loading", "Loading Workbench..."));
+      progress.repaint();
     }
 
     public void progress(URL url, long readSoFar, long total)
     {
       bootEnv.message("Downloading " + url.getPath() + " (" + readSoFar / 1024 + " kb)");
+      progress.repaint();
     }
 
     final boolean isAx;
