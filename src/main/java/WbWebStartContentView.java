@@ -38,6 +38,7 @@ import javafx.scene.web.WebView;
 
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
 /**
@@ -53,6 +54,7 @@ class WbWebStartContentView
     super(new BorderLayout());
     browser = WbWebStartApp.instance().useJxBrowser() ? new JxView() : new FxView();
     add(browser.component(), BorderLayout.CENTER);
+    registerKeyboardAction(e -> back(), KeyStroke.getKeyStroke("alt LEFT"), WHEN_IN_FOCUSED_WINDOW);
   }
 
   /**
@@ -68,8 +70,25 @@ class WbWebStartContentView
    */
   void close()
   {
-    if (applet != null) applet.stop();
+    if (applet != null) applet.stop(true);
     browser.close();
+  }
+
+  /**
+   * Leave Workbench for the page before its own (Alt+Left, a browser's Back): as a browser
+   * leaving an applet's page, the shell stops, and a page with the applet starts it again.
+   */
+  void back()
+  {
+    AppletInstance instance = applet;
+    if (instance == null || page == null) return;
+    applet = null;
+    instance.stop(false);
+    remove(instance);
+    add(browser.component(), BorderLayout.CENTER);
+    revalidate();
+    repaint();
+    browser.load(page);
   }
 
   /**
@@ -97,6 +116,7 @@ class WbWebStartContentView
   void pageLoaded(String location, String html)
   {
     AppletInstance instance = findApplet(location, html);
+    if (instance == null) page = location;
     if (instance == null || applet != null) return;
     applet = instance;
     SwingUtilities.invokeLater(() ->
@@ -338,14 +358,15 @@ class WbWebStartContentView
     }
 
     /**
-     * Stop the shell and dispose of the boot environment.
+     * Stop the shell and, when the window closes, dispose of the boot environment; a page
+     * that is left keeps it, as the runtime it booted stays for the next page.
      */
-    void stop()
+    void stop(boolean dispose)
     {
       stopped = true;
       if (bootEnv == null) return;
       bootEnv.stopShell(shell);
-      bootEnv.dispose();
+      if (dispose) bootEnv.dispose();
     }
 
     public URL getCodeBase() { return app().getCodeBase(); }
@@ -420,7 +441,8 @@ class WbWebStartContentView
   }
 
   private final View browser;
-  private AppletInstance applet;
+  private volatile AppletInstance applet;
+  private volatile String page;
 
   static final String CANNOT_START_MSG = "The station does not allow Web Start.";
   static final String CANNOT_START_MSG_GENERAL = "Cannot start Niagara Web Start: the station cannot be reached.";

@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teamdev.jxbrowser.browser.Browser;
@@ -23,12 +24,15 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import javax.swing.JEditorPane;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The JxBrowser view: its cookies are Java's too, and pages of other hosts are refused.
+ * The JxBrowser view: its cookies are Java's too, pages of other hosts are refused, and
+ * Workbench can be left for the page before it.
  */
 class JxBrowserViewTest
 {
@@ -51,6 +55,29 @@ class JxBrowserViewTest
       view.load(new URL("http://outside.invalid/"));
       JEditorPane page = find(view);
       waitFor(() -> page.getText().contains("403"));
+    }
+  }
+
+  @Test
+  void leavingWorkbenchForThePageBeforeKeepsTheNreForASecondAxPage()
+    throws Exception
+  {
+    try (StationFixture station = new StationFixture("ax", temp))
+    {
+      WbWebStartApp.main(new String[] { "host=" + station.url, "useJxBrowser" });
+      WbWebStartContentView view = new WbWebStartContentView();
+      view.load(station.url);
+      waitFor(() -> find(view) != null && find(view).getText().contains("second page"));
+      view.load(new URL(station.url, "axworkbench.html"));
+      waitFor(() -> shellLabel(view, 3).equals("started"));
+      Object nre = System.getProperties().get("wb(" + station.url + ")");
+
+      view.back();
+      waitFor(() -> find(view) != null && find(view).getText().contains("second page"));
+      view.load(new URL(station.url, "axworkbench2.html"));
+      waitFor(() -> shellLabel(view, 3).equals("started"));
+      assertSame(nre, System.getProperties().get("wb(" + station.url + ")"));
+      assertEquals("boot env: wb(" + station.url + ")", shellLabel(view, 2));
     }
   }
 
@@ -84,6 +111,17 @@ class JxBrowserViewTest
       if (pane != null) return pane;
     }
     return null;
+  }
+
+  /**
+   * The text of a label of the Workbench shell that the view shows, if it shows one.
+   */
+  private static String shellLabel(Container view, int index)
+  {
+    Component[] applet = view.getComponents();
+    if (applet.length == 0 || !(applet[0] instanceof WbWebStartContentView.AppletInstance)) return "";
+    Component[] peer = ((Container)applet[0]).getComponents();
+    return peer.length > 0 && peer[0] instanceof JPanel ? ((JLabel)((JPanel)peer[0]).getComponent(index)).getText() : "";
   }
 
   private static void waitFor(BooleanSupplier condition)

@@ -102,7 +102,7 @@ class WorkbenchBootTest
   }
 
   @Test
-  void axBootUsesTheDownloadedExtJarsAndBajaAndASecondPageReusesTheNre()
+  void axBootUsesTheDownloadedExtJarsAndBaja()
     throws Exception
   {
     try (StationFixture station = new StationFixture("ax", temp))
@@ -121,10 +121,6 @@ class WorkbenchBootTest
       assertSame(first, Nre.getBootEnv());
       URL[] urls = ((URLClassLoader)first.bajaLoader).getURLs();
       assertEquals("[axext.jar, baja-3.8.41.jar]", Arrays.toString(Arrays.stream(urls).map(u -> new File(u.getPath()).getName()).sorted().toArray()));
-
-      RemoteWbBootEnvAx second = new RemoteWbBootEnvAx(station.applet("axworkbench2.html"));
-      second.boot();
-      assertSame(first.bajaLoader, second.bajaLoader);
     }
   }
 
@@ -145,7 +141,7 @@ class WorkbenchBootTest
       JPanel peer = (JPanel)applet.getComponent(0);
       JLabel status = (JLabel)peer.getComponent(peer.getComponentCount() - 1);
       assertEquals("started", status.getText());
-      applet.stop();
+      applet.stop(true);
       assertEquals("stopped", status.getText());
     }
   }
