@@ -64,8 +64,7 @@ final class AxWebLauncherUtil
    */
   private static File getBajaHome(URL codeBase)
   {
-    String host = codeBase.getHost() + (codeBase.getPort() != -1 ? "_" + codeBase.getPort() : "");
-    return new File(System.getProperty("user.home"), "niagara" + File.separator + "wbapplet" + File.separator + host.replaceAll("[^A-Za-z0-9._-]+", "_"));
+    return new File(System.getProperty("user.home"), "niagara" + File.separator + "wbapplet" + File.separator + RemoteWbBootEnvAx.calcHostNameKey(codeBase));
   }
 
   private static final long MASK = 0xffffffffffff0000L;

@@ -1125,7 +1125,7 @@ public class RemoteWbBootEnvAx
     return calcHostNameKey( host.getCodeBase()  );
   }
   
-  private static final String calcHostNameKey( URL codebase )
+  static final String calcHostNameKey( URL codebase )
   {
     String host = codebase.getHost();
     if( codebase.getPort() != -1 )  // put the port in for AX
