@@ -34,12 +34,15 @@ public final class CookieStore
   }
 
   /**
-   * Stores the cookie for the URL (empty domain: its host; empty path: "/"), replacing
+   * Stores the cookie for the URL (empty domain, or the "host.local" that Java's CookieManager
+   * gives a dotless host's cookie naming none: its host; empty path: "/"), replacing
    * the one of the same name, domain and path; an expired cookie only deletes it.
    */
   public synchronized boolean put(String url, Cookie cookie)
   {
-    Cookie c = cookie.copy(cookie.domain().isEmpty() ? URI.create(url).getHost() : cookie.domain(),
+    String host = URI.create(url).getHost();
+    String domain = cookie.domain();
+    Cookie c = cookie.copy(domain.isEmpty() || domain.equalsIgnoreCase(host + ".local") ? host : domain,
       cookie.path().isEmpty() ? "/" : cookie.path());
     delete(c);
     long expires = c.expirationTime().toMillis();
