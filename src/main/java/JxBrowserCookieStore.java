@@ -241,8 +241,8 @@ public class JxBrowserCookieStore implements CookieStore
     }
     else
     {
-      long maxAge = cookie.expirationTime().toSeconds()
-        - cookie.creationTime().toSeconds();
+      long maxAge = Math.max(0, cookie.expirationTime().toSeconds()
+        - System.currentTimeMillis() / 1000);
       converted.setMaxAge(maxAge);
     }
     converted.setVersion(0);

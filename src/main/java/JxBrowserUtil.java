@@ -3,6 +3,8 @@ import com.teamdev.jxbrowser.net.HttpStatus;
 import com.teamdev.jxbrowser.net.UrlRequestJob;
 import com.teamdev.jxbrowser.net.callback.InterceptUrlRequestCallback;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Jx Browser utilities
  */
@@ -23,10 +25,10 @@ public final class JxBrowserUtil
     UrlRequestJob job =
       params.newUrlRequestJob(
         UrlRequestJob.Options.newBuilder(HttpStatus.OK)
-                             .addHttpHeader(HttpHeader.of("Content-Type", "text/html"))
+                             .addHttpHeader(HttpHeader.of("Content-Type", "text/html; charset=UTF-8"))
                              .build()
       );
-    job.write(content.getBytes());
+    job.write(content.getBytes(StandardCharsets.UTF_8));
     job.complete();
     return InterceptUrlRequestCallback.Response.intercept(job);
   }

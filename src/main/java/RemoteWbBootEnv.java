@@ -353,6 +353,7 @@ public class RemoteWbBootEnv implements BootEnv, ProgressIndicator.ProgressManag
     if (!moduleCache.exists() && !moduleCache.mkdirs())
     {
       message("Boot failed: Could not make modules directory");
+      loadFailed = true;
       return;
     }
 
@@ -368,6 +369,7 @@ public class RemoteWbBootEnv implements BootEnv, ProgressIndicator.ProgressManag
         if(!sharedModuleCache.exists() && !sharedModuleCache.mkdirs())
         {
           message("Boot failed: Could not make modules directory");
+          loadFailed = true;
           return;
         }
       }
@@ -1044,6 +1046,7 @@ public class RemoteWbBootEnv implements BootEnv, ProgressIndicator.ProgressManag
               System.err.println("ERROR: problem downloading " + name);
               ex.printStackTrace();
               if(temp.exists()) temp.delete();
+              throw ex;
             }
             return null;
           });
@@ -1073,6 +1076,7 @@ public class RemoteWbBootEnv implements BootEnv, ProgressIndicator.ProgressManag
       e.printStackTrace();
 
       if (tempFile!=null && tempFile.exists()) tempFile.delete();
+      throw e;
     }
 
     if (success) message(msg + " (complete)");

@@ -309,6 +309,7 @@ public class RemoteWbBootEnvAx
         {
           e.printStackTrace();
           message("Unlimited strength policy files are not installed. To install, reload browser and click install.");
+          loadFailed = true;
           return;
         }
 
@@ -419,6 +420,7 @@ public class RemoteWbBootEnvAx
         if( (!sharedModuleCache.exists()) && (!sharedModuleCache.mkdirs()) )
         {
           message("Boot failed: Could not make modules directory"); //$NON-NLS-1$
+          loadFailed = true;
           return;
         }
       }
@@ -434,8 +436,14 @@ public class RemoteWbBootEnvAx
     message("Loading module list");
     InputStream in = fetch("/modulelist");
     this.moduleList = new Properties();
-    moduleList.load(in);
-    in.close();
+    try
+    {
+      moduleList.load(in);
+    }
+    finally
+    {
+      in.close();
+    }
     log("module list loaded (" + moduleList.size() + ")");
     loadingTotal = moduleList.size();
 
@@ -628,7 +636,7 @@ public class RemoteWbBootEnvAx
     return wbapplet;
   }
 
-  private ArrayList<PolicyFiles> getPolicyFiles()
+  private ArrayList<PolicyFiles> getPolicyFiles() throws IOException
   {
     String version = System.getProperty("java.version").split("\\.")[1];	  
     ArrayList<PolicyFiles> filesToDownload = new ArrayList<PolicyFiles>(3); /* Make the default size 3 */
@@ -644,7 +652,7 @@ public class RemoteWbBootEnvAx
         log("read("+hostJarUrl+")");
         URLConnection conn = hostJarUrl.openConnection();
         conn.setRequestProperty("Cookie", "niagara_session="+host.getParameter("niagara_session"));
-        inp = hostJarUrl.openStream();
+        inp = conn.getInputStream();
         ZipInputStream zip = new ZipInputStream(inp);
         ZipEntry entry = null;
         while ((entry = zip.getNextEntry()) != null)
@@ -664,7 +672,7 @@ public class RemoteWbBootEnvAx
           }	        	        	       	        
         }
       }
-      catch (Exception e) { }
+      catch (Exception e) { throw e; }
       finally
       {
         if (inp != null) try { inp.close(); } catch (IOException e) {}
@@ -674,7 +682,7 @@ public class RemoteWbBootEnvAx
     return filesToDownload;
   }
 
-  private ArrayList<PolicyFiles> getTestPolicyFiles()
+  private ArrayList<PolicyFiles> getTestPolicyFiles() throws IOException
   {		 	  
     ArrayList<PolicyFiles> filesToDownload = new ArrayList<PolicyFiles>(3); /* Make the default size 3 */
 
@@ -687,7 +695,7 @@ public class RemoteWbBootEnvAx
         log("read("+hostJarUrl+")");
         URLConnection conn = hostJarUrl.openConnection();
         conn.setRequestProperty("Cookie", "niagara_session="+host.getParameter("niagara_session"));
-        inp = hostJarUrl.openStream();
+        inp = conn.getInputStream();
         ZipInputStream zip = new ZipInputStream(inp);
         ZipEntry entry = null;
         while ((entry = zip.getNextEntry()) != null)
@@ -708,7 +716,7 @@ public class RemoteWbBootEnvAx
 
         }
       }
-      catch (Exception e) { }
+      catch (Exception e) { throw e; }
       finally
       {
         if (inp != null) try { inp.close(); } catch (IOException e) {}
@@ -725,7 +733,7 @@ public class RemoteWbBootEnvAx
     for(int i = 0; i < myModulesArray.length; i++)  myModulesArray[i] = myToken.nextToken();
 
     StringTokenizer envToken = new StringTokenizer(envIdList, "|");
-    while(envToken.hasMoreTokens())
+    nextEnv: while(envToken.hasMoreTokens())
     {
       String currentEnvId = envToken.nextToken();
       if(currentEnvId == null) continue;
@@ -751,7 +759,7 @@ public class RemoteWbBootEnvAx
             break;
           }
         }
-        if(!foundMatch) return null;    		  
+        if(!foundMatch) continue nextEnv;    		  
       }
       return currentEnvId;
     }
@@ -807,7 +815,7 @@ public class RemoteWbBootEnvAx
 
   public static boolean isUnix()
   {
-    return (OS.indexOf("nix") >= 0 || OS.indexOf("nux") >= 0 || OS.indexOf("aix") > 0 );
+    return (OS.indexOf("nix") >= 0 || OS.indexOf("nux") >= 0 || OS.indexOf("aix") >= 0 );
   }
 
   public static boolean isSolaris()

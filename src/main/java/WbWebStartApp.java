@@ -8,6 +8,7 @@ import com.tridium.webstart.service.logging.LoggingServiceManager;
 import com.tridium.webstart.util.WbAppletUtil;
 
 import java.awt.Frame;
+import java.awt.MediaTracker;
 import java.awt.Toolkit;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -112,6 +113,7 @@ public class WbWebStartApp
     catch (Exception ex)
     {
       log("Error: Initializing service managers.", ex);
+      throw ex;
     }
 
     checkCookies();
@@ -142,7 +144,7 @@ public class WbWebStartApp
   protected static Map<String, String> toArgsMap(String[] args)
   {
     // a settings file argument must end in nwl
-    if(args.length > 1) 
+    if(args.length > 0) 
     {
       Optional<String> fileArg = 
         Arrays.asList(args).stream().
@@ -173,7 +175,7 @@ public class WbWebStartApp
 
     return
       Arrays.asList(args).stream().
-      filter(arg -> arg.contains(":")).
+      filter(arg -> arg.contains(":") && arg.contains("=")).
       map(arg -> arg.charAt(0) == '-' ? arg.substring(1, arg.length()) : arg).
       collect(
         Collectors.toMap(
@@ -245,7 +247,8 @@ public class WbWebStartApp
     try 
     {
       log("getting brand icon");
-      return new ImageIcon(toUrl("/webstart/app-icon"));
+      ImageIcon icon = new ImageIcon(toUrl("/webstart/app-icon"));
+      if (icon.getImageLoadStatus() == MediaTracker.COMPLETE) return icon;
     } 
     catch (Exception e) 
     {
@@ -386,9 +389,9 @@ public class WbWebStartApp
       {
         SwingUtilities.invokeAndWait(() ->
         {
-          try
+          try(InputStream in = conn.getInputStream())
           {
-            props.load(conn.getInputStream());
+            props.load(in);
           }
           catch(IOException i){i.printStackTrace();}
         });
@@ -499,9 +502,8 @@ public class WbWebStartApp
 
   String tryReadMessageFromErrorStream(HttpURLConnection conn)
   {
-    try
+    try(InputStream errStream = conn.getErrorStream())
     {
-      InputStream errStream = conn.getErrorStream();
       if(errStream == null) return null;
       StringBuilder sb = new StringBuilder();
 
@@ -545,10 +547,9 @@ public class WbWebStartApp
     if (lex == null)
     {
       lex = new Properties();
-      try
+      try(InputStream in = toUrl("/wb/webstartlex").openConnection().getInputStream())
       {
-        URL url = toUrl("/wb/webstartlex");
-        lex.load(url.openConnection().getInputStream());
+        lex.load(in);
       }
       catch (IOException e)
       {
@@ -597,19 +598,21 @@ public class WbWebStartApp
             log("downloading dependencies for N4");
 
             URL jars = new URL(codebase, "/wb/webstartextjars");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(jars.openStream()));
-            reader.lines().forEach(file ->
+            try(BufferedReader reader = new BufferedReader(new InputStreamReader(jars.openStream())))
             {
-              try
+              reader.lines().forEach(file ->
               {
-                listener.reset();
-                downloadService.loadResource(new URL(codebase, file), null, listener);
-              }
-              catch(Exception e)
-              {
-                e.printStackTrace();
-              }
-            });
+                try
+                {
+                  listener.reset();
+                  downloadService.loadResource(new URL(codebase, file), null, listener);
+                }
+                catch(Exception e)
+                {
+                  throw new RuntimeException(e);
+                }
+              });
+            }
           }
           else
           {
@@ -680,7 +683,7 @@ public class WbWebStartApp
       }
       finally
       {
-        if(onComplete != null)
+        if(onComplete != null && dependenciesDownloaded)
         {
           onComplete.run();
         }

@@ -277,12 +277,20 @@ class WbWebStartContentView
         URL station = new URL(host.endsWith("/") ? host : host + "/");
         WbWebStartApp.updateServiceManager(station);
         pendingStation = station.toString();
-        return JxBrowserUtil.sendHtml("<html><body><p>Connecting to " + station + "</p></body></html>", params);
+        return JxBrowserUtil.sendHtml("<html><body><p>Connecting to " + escape(station.toString()) + "</p></body></html>", params);
       }
       catch (MalformedURLException e)
       {
-        return JxBrowserUtil.sendHtml(START_PAGE.replace("<form", "<p>Not a station address: " + host + "</p><form"), params);
+        return JxBrowserUtil.sendHtml(START_PAGE.replace("<form", "<p>Not a station address: " + escape(host) + "</p><form"), params);
       }
+    }
+
+    /**
+     * The text with the characters that mark up HTML escaped.
+     */
+    private String escape(String text)
+    {
+      return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /**

@@ -26,6 +26,7 @@ import java.util.stream.Collectors;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.text.BadLocationException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -55,6 +56,10 @@ class JxBrowserViewTest
       view.load(new URL("http://outside.invalid/"));
       JEditorPane page = find(view);
       waitFor(() -> page.getText().contains("403"));
+
+      // the start page shows an address that is not one as it was typed
+      view.load(new URL(JxBrowserUtil.WORKBENCH_HOST + "connect?host=station+%3Cmain%3E"));
+      waitFor(() -> text(page).contains("Not a station address: station <main>"));
     }
   }
 
@@ -101,6 +106,18 @@ class JxBrowserViewTest
   private static List<String> names(List<HttpCookie> cookies)
   {
     return cookies.stream().map(HttpCookie::getName).collect(Collectors.toList());
+  }
+
+  private static String text(JEditorPane page)
+  {
+    try
+    {
+      return page.getDocument().getText(0, page.getDocument().getLength());
+    }
+    catch (BadLocationException e)
+    {
+      throw new IllegalStateException(e);
+    }
   }
 
   private static JEditorPane find(Container container)

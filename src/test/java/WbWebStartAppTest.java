@@ -92,7 +92,9 @@ class WbWebStartAppTest
     Files.writeString(nwl.toPath(), "host=http://127.0.0.1:8080/\n");
     Map<String, String> args = WbWebStartApp.toArgsMap(new String[] { nwl.getPath(), "-icon" });
     assertEquals(Optional.of(new URL("http://127.0.0.1:8080/")), BasicService.getHostFromCommandLine(args));
-    args = WbWebStartApp.toArgsMap(new String[] { "-host=http://127.0.0.1:8080", "useJxBrowser" });
+    args = WbWebStartApp.toArgsMap(new String[] { nwl.getPath() });
+    assertEquals(Optional.of(new URL("http://127.0.0.1:8080/")), BasicService.getHostFromCommandLine(args));
+    args = WbWebStartApp.toArgsMap(new String[] { "-host=http://127.0.0.1:8080", "useJxBrowser", "http://127.0.0.1:8080/" });
     assertEquals(Optional.of(new URL("http://127.0.0.1:8080/")), BasicService.getHostFromCommandLine(args));
   }
 
@@ -117,13 +119,22 @@ class WbWebStartAppTest
     {
       WbWebStartApp app = station.startSession();
       AtomicLong read = new AtomicLong();
-      CountDownLatch done = new CountDownLatch(1);
-      app.ensureDependenciesDownloaded(new DownloadListener()
+      DownloadListener listener = new DownloadListener()
       {
         public void reset() { }
 
         public void progress(URL url, long readSoFar, long total) { read.set(readSoFar); }
-      }, done::countDown, station.applet("workbench.html"));
+      };
+      // a jar that fails to download: Workbench is not started, and the next start tries again
+      Path list = station.folder.resolve("wb/webstartextjars");
+      String jars = Files.readString(list);
+      Files.writeString(list, "/webstart/ext/missing.jar\n");
+      CountDownLatch failed = new CountDownLatch(1);
+      app.ensureDependenciesDownloaded(listener, failed::countDown, station.applet("workbench.html"));
+      assertFalse(failed.await(2, TimeUnit.SECONDS));
+      Files.writeString(list, jars);
+      CountDownLatch done = new CountDownLatch(1);
+      app.ensureDependenciesDownloaded(listener, done::countDown, station.applet("workbench.html"));
       assertTrue(done.await(20, TimeUnit.SECONDS));
       assertTrue(new File(station.home(), "bin/ext/wbext.jar").isFile());
       assertTrue(read.get() > 0);

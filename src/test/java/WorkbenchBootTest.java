@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -7,8 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tridium.sys.Nre;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -52,6 +56,40 @@ class WorkbenchBootTest
       new RemoteWbBootEnv(host).boot();
       assertEquals(length, baja.length());
       assertEquals(BUILD_TIME + 900000, baja.lastModified());
+    }
+  }
+
+  @Test
+  void failedModuleDownloadFailsAndKeepsTheCachedFile()
+    throws Exception
+  {
+    try (StationFixture station = new StationFixture("n4", temp))
+    {
+      station.startSession();
+      WbWebStartContentView.AppletInstance host = station.applet("workbench.html");
+      RemoteWbBootEnv env = new RemoteWbBootEnv(host);
+      env.boot();
+      delete(station.folder.resolve("wb/module/gx-rt.jar").toFile());
+      File gx = new File(station.home(), "modules/gx-rt-4.14.0.1.jar");
+      gx.delete();
+      assertThrows(RuntimeException.class, () -> env.findModuleFiles("gx"));
+      assertFalse(gx.exists());
+
+      // the download breaks off: the file already there stays
+      File baja = new File(station.home(), "modules/baja-rt-4.14.0.1.jar");
+      byte[] cached = Files.readAllBytes(baja.toPath());
+      RemoteWbBootEnv broken = new RemoteWbBootEnv(host)
+      {
+        InputStream fetch(String name)
+        {
+          return new SequenceInputStream(new ByteArrayInputStream(new byte[10]), new InputStream()
+          {
+            public int read() throws IOException { throw new IOException("connection reset"); }
+          });
+        }
+      };
+      assertThrows(IOException.class, () -> broken.download("/module?name=baja-rt", baja, "Downloading"));
+      assertArrayEquals(cached, Files.readAllBytes(baja.toPath()));
     }
   }
 
@@ -121,6 +159,16 @@ class WorkbenchBootTest
       assertSame(first, Nre.getBootEnv());
       URL[] urls = ((URLClassLoader)first.bajaLoader).getURLs();
       assertEquals("[axext.jar, baja-3.8.41.jar]", Arrays.toString(Arrays.stream(urls).map(u -> new File(u.getPath()).getName()).sorted().toArray()));
+
+      // another station with the same modules takes the NRE booted, though an NRE of other modules is listed before it
+      String envId = "wb(" + station.url + ")";
+      System.getProperties().put("wb(same)", System.getProperties().remove(envId));
+      System.setProperty("wb(same).modules", System.getProperty(envId + ".modules"));
+      System.setProperty("wb(other).modules", "other;1.0");
+      System.setProperty("envId.list", "wb(other)|wb(same)");
+      RemoteWbBootEnvAx second = new RemoteWbBootEnvAx(host);
+      second.boot();
+      assertSame(first.bajaLoader, second.bajaLoader);
     }
   }
 

@@ -31,7 +31,7 @@ public final class VerifyCertificateCallbackUtil
     {
       TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
       factory.init((KeyStore)null);
-      ((X509TrustManager)factory.getTrustManagers()[0]).checkServerTrusted(certs, "RSA");
+      ((X509TrustManager)factory.getTrustManagers()[0]).checkServerTrusted(certs, "UNKNOWN");
       return true;
     }
     catch (Exception notTrustedByJdk)

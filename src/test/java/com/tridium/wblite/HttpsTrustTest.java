@@ -9,8 +9,11 @@ import com.tridium.crypto.core.cert.NX509Certificate;
 import com.tridium.crypto.core.io.ICoreExemptionStore;
 import com.tridium.webstart.app.WebLauncherCertManager;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.net.URI;
+import java.security.KeyStore;
 import java.nio.file.Path;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -50,6 +53,32 @@ class HttpsTrustTest
     SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
     assertEquals(Map.of("station", station), factory.getClass().getMethod("getTrustedCerts").invoke(factory));
     assertEquals(other, factory.getClass().getMethod("getApprovedExemptionCert", String.class).invoke(factory, "127.0.0.1:8443"));
+  }
+
+  @Test
+  void certificateTheJdkTrustsPassesWhateverItsKeyUsage(@TempDir Path dir)
+    throws Exception
+  {
+    // an EC station certificate, for signatures only, issued by a CA of the JDK's trust store
+    X509Certificate[] chain;
+    try (FileInputStream in = new FileInputStream("src/test/resources/ec-station.pem"))
+    {
+      chain = CertificateFactory.getInstance("X.509").generateCertificates(in).toArray(new X509Certificate[0]);
+    }
+    KeyStore cacerts = KeyStore.getInstance("PKCS12");
+    cacerts.load(null, null);
+    cacerts.setCertificateEntry("ca", chain[1]);
+    File file = dir.resolve("cacerts.p12").toFile();
+    try (FileOutputStream out = new FileOutputStream(file))
+    {
+      cacerts.store(out, "changeit".toCharArray());
+    }
+    System.setProperty("javax.net.ssl.trustStore", file.getPath());
+    System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+    System.setProperty("user.home", dir.toString());
+    assertTrue(VerifyCertificateCallbackUtil.checkApproval(new X509Certificate[] { chain[0] }, URI.create("https://127.0.0.1:8443/"), null, false));
+    System.clearProperty("javax.net.ssl.trustStore");
+    System.clearProperty("javax.net.ssl.trustStorePassword");
   }
 
   private static X509Certificate cert(String name)

@@ -164,7 +164,7 @@ public class WbLiteApp
           input = originalClassLoader.getResourceAsStream(propFileName);
           Files.copy(input, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
           input.close();
-          configProp.load(new FileInputStream(propFileUrl));
+          configProp.load(input = new FileInputStream(propFileUrl));
           saveProperties();
       	}
       }

@@ -162,7 +162,7 @@ public class UrlWhitelist implements Predicate<String>
     private final OriginMatcher originMatcher;
     private final String path;
 
-    private static final Pattern URL_PATTERN = Pattern.compile("((\\w+)(://))?([\\w-.]+)?(:(\\d+))?(.*)?");
+    private static final Pattern URL_PATTERN = Pattern.compile("((\\w+)(://))?(?:[^/?#]*@)?([\\w-.]+)?(:(\\d+))?(.*)?");
   }
 
   private static class OriginMatcher

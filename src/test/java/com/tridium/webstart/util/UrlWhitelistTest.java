@@ -24,6 +24,7 @@ class UrlWhitelistTest
     UrlWhitelist list = new UrlWhitelist("vendor.example");
     assertTrue(list.test("http://vendor.example/"));
     assertTrue(list.test("https://www.vendor.example:8443/a"));
+    assertTrue(list.test("https://operator@www.vendor.example/docs"));
     assertFalse(list.test("http://notvendor.example/"));
     assertFalse(list.test("http://vendor.example.other.test/"));
   }
