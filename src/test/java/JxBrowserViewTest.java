@@ -26,7 +26,6 @@ import java.util.stream.Collectors;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.text.BadLocationException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -59,7 +58,7 @@ class JxBrowserViewTest
 
       // the start page shows an address that is not one as it was typed
       view.load(new URL(JxBrowserUtil.WORKBENCH_HOST + "connect?host=station+%3Cmain%3E"));
-      waitFor(() -> text(page).contains("Not a station address: station <main>"));
+      waitFor(() -> page.getText().contains("Not a station address: station &lt;main&gt;"));
     }
   }
 
@@ -106,18 +105,6 @@ class JxBrowserViewTest
   private static List<String> names(List<HttpCookie> cookies)
   {
     return cookies.stream().map(HttpCookie::getName).collect(Collectors.toList());
-  }
-
-  private static String text(JEditorPane page)
-  {
-    try
-    {
-      return page.getDocument().getText(0, page.getDocument().getLength());
-    }
-    catch (BadLocationException e)
-    {
-      throw new IllegalStateException(e);
-    }
   }
 
   private static JEditorPane find(Container container)
