@@ -384,7 +384,7 @@ public class RemoteWbBootEnv implements BootEnv, ProgressIndicator.ProgressManag
     }
     moduleList = new TreeMap<>();
     moduleListProps.entrySet().forEach(entry -> {
-      ModuleSpec spec = moduleList.put((String)entry.getKey(), makeModuleSpec((String)entry.getKey(), (String)entry.getValue()));
+      moduleList.put((String)entry.getKey(), makeModuleSpec((String)entry.getKey(), (String)entry.getValue()));
     });
     log("module list loaded ("+moduleList.size()+")");
     loadingTotal = moduleList.size();
@@ -489,7 +489,7 @@ public class RemoteWbBootEnv implements BootEnv, ProgressIndicator.ProgressManag
     ArrayList<PolicyFiles> filesToDownload = new ArrayList<>(3);
     String searchTerm = "jce/JCE" + version;
 
-    URL wbapplet = getURL();
+    URL wbapplet = getHostJarURL();
     if (wbapplet==null) return filesToDownload;
 
     log("read("+wbapplet+")");
@@ -521,7 +521,7 @@ public class RemoteWbBootEnv implements BootEnv, ProgressIndicator.ProgressManag
   }
 
   /// Get the <code>wbapplet.jar</code> located in the hosting applet
-  private URL getURL()
+  private URL getHostJarURL()
   {
     URL[] uris = ((URLClassLoader) this.getClass().getClassLoader()).getURLs();
     URL wbapplet = null;

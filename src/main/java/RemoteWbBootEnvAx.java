@@ -149,7 +149,7 @@ public class RemoteWbBootEnvAx
 
   private void copyTrustStore()
   {
-    SSLSocketFactory defaultFactory = (SSLSocketFactory)HttpsURLConnection.getDefaultSSLSocketFactory();
+    SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
     try
     {
       Map<String, X509Certificate> trustedCerts = (Map<String, X509Certificate>)ReflectUtil.invoke(defaultFactory, "getTrustedCerts");
@@ -157,7 +157,7 @@ public class RemoteWbBootEnvAx
       ISecurityInfoProvider secProvider = (ISecurityInfoProvider)ReflectUtil.invokeStatic(Nre.class, "getSecurityInfoProvider");
       File trustStoreFile = new File(secProvider.getSecurityDir(), "cacerts.jceks");
       trustStoreFile.delete();
-      CoreCryptoManager manager = (CoreCryptoManager)CoreCryptoManager.get(secProvider);
+      CoreCryptoManager manager = CoreCryptoManager.get(secProvider);
       ICoreKeyStore trustStore = (ICoreKeyStore)ReflectUtil.invoke(manager, "getTrustStore");
       for (Map.Entry<String, X509Certificate> entry : trustedCerts.entrySet())
         trustStore.setCertificateEntry(entry.getKey(), entry.getValue());
@@ -269,8 +269,7 @@ public class RemoteWbBootEnvAx
       log("bajaHome="+bajaHome);
 
       //create the Cache folder
-      File userCache = new File(bajaHome +  "");
-      userCache.mkdirs();
+      bajaHome.mkdirs();
       
       // JCE files to extract from the host jar
 	    ArrayList<PolicyFiles> filesToDownload = getPolicyFiles();		  
@@ -454,7 +453,7 @@ public class RemoteWbBootEnvAx
     StringBuffer sb = null;
     for(Enumeration<?> e=moduleList.propertyNames(); e.hasMoreElements();)
     {
-      String moduleName = (String)(String)e.nextElement();
+      String moduleName = (String)e.nextElement();
       if (moduleName == null)  continue;
 
       // parse version
