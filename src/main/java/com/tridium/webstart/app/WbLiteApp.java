@@ -143,13 +143,13 @@ public class WbLiteApp
         File f = new File(WbAppletUtil.getNiagaraUserHome(localUrl).getAbsolutePath());
         f = f.getParentFile();
       	
-      	propFileUrl = f.getAbsolutePath() + File.separator + propFileName;
-      	f = new File(propFileUrl);
+      	propFilePath = f.getAbsolutePath() + File.separator + propFileName;
+      	f = new File(propFilePath);
       	
       	if (f.exists() && f.isDirectory())
       	{
           f.renameTo(new File(f.getAbsoluteFile() + "~backup"));
-          f = new File(propFileUrl);
+          f = new File(propFilePath);
       	}
       	
       	if (f.exists())
@@ -164,7 +164,7 @@ public class WbLiteApp
           input = originalClassLoader.getResourceAsStream(propFileName);
           Files.copy(input, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
           input.close();
-          configProp.load(input = new FileInputStream(propFileUrl));
+          configProp.load(input = new FileInputStream(propFilePath));
           saveProperties();
       	}
       }
@@ -319,9 +319,9 @@ public class WbLiteApp
     Thread.currentThread().setContextClassLoader(nreClassLoader);
     try
     {
-      Class<?> httpsInitClass = nreClassLoader.loadClass("com.tridium.wblite.VerifyCertificateCallbackUtil");
-      Method initializeMethod = httpsInitClass.getMethod("checkApproval", certs.getClass(), URI.class, String.class, boolean.class);
-      return (Boolean) initializeMethod.invoke(null, certs, uri, mainFrameUrl, showDialog);
+      Class<?> verifyCertificateClass = nreClassLoader.loadClass("com.tridium.wblite.VerifyCertificateCallbackUtil");
+      Method checkApprovalMethod = verifyCertificateClass.getMethod("checkApproval", certs.getClass(), URI.class, String.class, boolean.class);
+      return (Boolean) checkApprovalMethod.invoke(null, certs, uri, mainFrameUrl, showDialog);
     }
     finally
     {
@@ -332,7 +332,7 @@ public class WbLiteApp
   private static void saveProperties() throws Exception
   {
     //save any property changes that were made
-    try (OutputStream propStream = new FileOutputStream(propFileUrl))
+    try (OutputStream propStream = new FileOutputStream(propFilePath))
     {
       configProp.store(propStream, null);
     }
@@ -382,7 +382,7 @@ public class WbLiteApp
   private static int DEBUG_BUFFER_SIZE = Integer.getInteger("wbLite.debug.bufferSize", 4096);
   private static Logger LOG = Logger.getLogger("WbLiteApp");
   private static String propFileName = "WebLauncherConfig.properties";
-  private static String propFileUrl;
+  private static String propFilePath;
   private static final String CLEARCACHE_ARG = "clearCache";
   private static final int MAX_RETRY_ATTEMPTS = 3;
   private static URLClassLoader nreClassLoader;
