@@ -336,9 +336,9 @@ public class RemoteWbBootEnvAx
 
                 p.waitFor();
               }
-              catch(Exception eee)
+              catch(Exception e)
               {
-                eee.printStackTrace();                        
+                e.printStackTrace();                        
               }
               return true;   
             }

@@ -181,7 +181,7 @@ public class WbWebStartApp
         Collectors.toMap(
           arg -> arg.split("=")[0], 
           arg -> arg.split("=")[1], 
-          (arg0, arg1) -> arg0));
+          (first, second) -> first));
   }
 
   /**
@@ -374,7 +374,7 @@ public class WbWebStartApp
       HttpURLConnection conn = (HttpURLConnection)url.openConnection();
       conn.setInstanceFollowRedirects(false);
       int responseCode = conn.getResponseCode();
-      if (responseCode == 403)
+      if (responseCode == HttpURLConnection.HTTP_FORBIDDEN)
       {
         String txt = tryReadMessageFromErrorStream(conn);
         SwingUtilities.invokeAndWait(() -> 
@@ -385,7 +385,7 @@ public class WbWebStartApp
         // whether the message dialog is displayed or not, still exit now
         System.exit(1);
       }
-      else if (responseCode == 200)
+      else if (responseCode == HttpURLConnection.HTTP_OK)
       {
         SwingUtilities.invokeAndWait(() ->
         {
@@ -393,7 +393,7 @@ public class WbWebStartApp
           {
             props.load(in);
           }
-          catch(IOException i){i.printStackTrace();}
+          catch(IOException e){e.printStackTrace();}
         });
       }
       else
@@ -747,9 +747,7 @@ public class WbWebStartApp
   {
     SwingUtilities.invokeLater(() ->
     {
-      String msg = UNLIMITED_STRENGTH_MSG;
-      String title = UNLIMITED_STRENGTH_TITLE;
-      JOptionPane.showMessageDialog(mainFrame, msg, title, JOptionPane.INFORMATION_MESSAGE);
+      JOptionPane.showMessageDialog(mainFrame, UNLIMITED_STRENGTH_MSG, UNLIMITED_STRENGTH_TITLE, JOptionPane.INFORMATION_MESSAGE);
       mainFrame.setVisible(false);
       mainFrame.dispose();
       // always exit

@@ -33,10 +33,10 @@ public class WebLauncherCertManager
     {
       // Initialization needed by the trust store classes
 
-      String NIAGARA_HOME = System.getProperty("user.dir");
+      String niagaraHome = System.getProperty("user.dir");
       URL localURL = new URL("http://weblauncher.example");  // Dummy URL to get the cert store for
 
-      System.setProperty("niagara.home", NIAGARA_HOME);
+      System.setProperty("niagara.home", niagaraHome);
       System.setProperty("niagara.user.home", WbAppletUtil.getNiagaraUserHome(localURL).getAbsolutePath());
     }
     catch (Exception ex)
